@@ -101,3 +101,5 @@ class Api(private val vault: Vault) {
         fun validUrl(value: String) = value == "https://api.app-server.example"
     }
 }
+
+fun postJson(api: Api, path: String, body: JSONObject) = JSONObject(api.request("POST", path, body))

@@ -61,15 +61,15 @@ class AppForm(
     fun field(
         key: String,
         label: String,
-        default: String = "",
-        multi: Boolean = false,
-        number: Boolean = false,
-        secret: Boolean = false
+        defaultValue: String? = "",
+        multiline: Boolean = false,
+        numeric: Boolean = false,
+        password: Boolean = false
     ): EditText {
         fields.addView(activity.text(label, 12, activity.muted, true))
         fields.addView(activity.gap(7))
-        val input = activity.input(label, original.s(key, default), secret).apply {
-            if (multi) {
+        val input = activity.input(label, original.s(key, defaultValue.orEmpty()), password).apply {
+            if (multiline) {
                 isSingleLine = false
                 minLines = 3
                 maxLines = 6
@@ -79,14 +79,14 @@ class AppForm(
                     activity.dp(105)
                 ).apply { bottomMargin = activity.dp(16) }
             }
-            if (number) inputType = android.text.InputType.TYPE_CLASS_NUMBER
+            if (numeric) inputType = android.text.InputType.TYPE_CLASS_NUMBER
             if (key == "phone") inputType = android.text.InputType.TYPE_CLASS_PHONE
         }
         fields.addView(input)
         // Number fields strip commas, so "1,200" reads as 1200L. Empty or non-numeric text throws,
         // and the label goes into the message.
         readers[key] = {
-            if (number) input.text.toString().replace(",", "").toLongOrNull()
+            if (numeric) input.text.toString().replace(",", "").toLongOrNull()
                 ?: throw Exception("$label 숫자를 입력하세요.")
             else input.text.toString().trim()
         }

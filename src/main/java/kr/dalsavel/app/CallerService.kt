@@ -31,8 +31,8 @@ class CallerService : CallScreeningService() {
                 .getBoolean("callEnabled", false)
         ) return
         if (Vault(this).token.isEmpty()) return
-        val number = details.handle?.schemeSpecificPart.orEmpty().phone()
-        if (!number.validPhone()) return
+        val number = phone(details.handle?.schemeSpecificPart.orEmpty())
+        if (!validPhone(number)) return
 
         try {
             val store = LocalStore(this)
