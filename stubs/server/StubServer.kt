@@ -109,6 +109,12 @@ class StubServer {
                 .put("closedDates", "").put("cancellationNotice", "").put("published", false).put("status", "pending").put("reviewNote", "").put("services", JSONArray())
             companies.add(company)
             account.put("role", "admin").put("companyId", company.s("id"))
+            // The automatic message texts that the messages page lists; no screen creates them.
+            listOf("confirmed" to "예약 확정 안내", "reminder" to "방문 전날 안내", "completed" to "작업 완료 안내").forEach { (event, name) ->
+                val template = JSONObject().put("id", id()).put("name", name).put("event", event).put("active", false).put("version", 1).put("createdAt", now())
+                    .put("body", "[{업체명}] {고객명}님, {예약일시} {작업명} $name 드립니다. 문의 {업체전화}")
+                table(company.s("id"), "templates")[template.s("id")] = template
+            }
         }
         accounts.add(account)
         return public(account)

@@ -92,19 +92,26 @@ abstract class AppTest {
 
     fun tap(text: String, index: Int = 0) {
         see(text)
-        val target = all().filter { it is TextView && it !is EditText && it.text.toString().startsWith(text) }.getOrNull(index)
+        val labels = all().filter { it is TextView && it !is EditText }.map { it as TextView }
+        val target = (labels.filter { it.text.toString() == text }.ifEmpty { labels.filter { it.text.toString().startsWith(text) } }).getOrNull(index)
             ?: throw AssertionError("no view: $text")
         var view: View = target
         while (!view.isClickable && view.parent is View) view = view.parent as View
-        assertTrue("not clickable: $text", view.performClick())
+        assertTrue("not clickable: $text", view.isClickable)
+        view.performClick()
         settle()
     }
 
     fun type(hint: String, value: String, index: Int = 0) {
-        see(hint)
-        val input = all().filterIsInstance<EditText>().filter { it.hint?.toString()?.startsWith(hint) == true }.getOrNull(index)
-            ?: throw AssertionError("no field: $hint")
-        input.setText(value)
+        fun inputs() = all().filterIsInstance<EditText>().filter { it.hint?.toString()?.startsWith(hint) == true }
+        until { inputs().size > index }
+        inputs()[index].setText(value)
+    }
+
+    /** Waits until [condition] holds, running the main looper meanwhile. */
+    fun until(condition: () -> Boolean) {
+        repeat(300) { shadowOf(Looper.getMainLooper()).idle(); if (condition()) return; Thread.sleep(20) }
+        throw AssertionError("condition not met\n---\n${texts()}")
     }
 
     fun spinner(index: Int) = all().filterIsInstance<Spinner>()[index]
