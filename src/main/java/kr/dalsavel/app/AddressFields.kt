@@ -11,13 +11,18 @@ import org.json.JSONObject
 class AddressFields(val activity: CustomerActivity, parent: LinearLayout, initial: JSONObject) {
     private val region = activity.field(parent, "지역 (시·구·동)")
     private val base = activity.field(parent, "주소")
-    private val detail = activity.field(parent, "상세 주소 (동·호수)")
     private var postcode = ""
 
     init {
         parent.addView(activity.button("주소 검색", true) {
             activity.searchAddress { region.setText(it.region); base.setText(it.address); postcode = it.postcode }
-        }, 3)
+        })
+        parent.addView(activity.gap())
+    }
+
+    private val detail = activity.field(parent, "상세 주소 (동·호수)")
+
+    init {
         load(initial)
     }
 

@@ -12,7 +12,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import java.time.LocalDate
 import org.json.JSONObject
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,6 +32,8 @@ abstract class AppTest {
     fun call(method: String, path: String, body: JSONObject = JSONObject(), token: String = "") =
         server.handle(method, path, emptyMap(), body.toString().toByteArray(), "application/json", token) as JSONObject
 
+    fun list(path: String, token: String) = (server.handle("GET", path, emptyMap(), ByteArray(0), "", token) as org.json.JSONArray).objects()
+
     fun login(username: String, password: String = PASSWORD, audience: String = "business") =
         call("POST", "/api/platform/auth/login", JSONObject().put("username", username).put("password", password).put("audience", audience))
 
@@ -48,7 +49,7 @@ abstract class AppTest {
         val name = "o" + id().take(10)
         call("POST", "/api/platform/auth/register", JSONObject().put("type", "owner").put("name", "박사장").put("username", name).put("password", PASSWORD)
             .put("phone", "0212345678").put("termsAccepted", true).put("privacyAccepted", true)
-            .put("company", JSONObject().put("name", "반짝$name").put("businessNumber", "1234567890").put("region", "마포구")))
+            .put("company", JSONObject().put("name", "반짝$name").put("phone", "0212345678").put("businessNumber", "1234567890").put("region", "마포구")))
         val session = login(name).put("username", name)
         if (open) {
             val company = call("GET", "/api/platform/owner/company", token = session.s("token"))
@@ -93,17 +94,17 @@ abstract class AppTest {
     fun tap(text: String, index: Int = 0) {
         see(text)
         val labels = all().filter { it is TextView && it !is EditText }.map { it as TextView }
-        val target = (labels.filter { it.text.toString() == text }.ifEmpty { labels.filter { it.text.toString().startsWith(text) } }).getOrNull(index)
-            ?: throw AssertionError("no view: $text")
-        var view: View = target
-        while (!view.isClickable && view.parent is View) view = view.parent as View
-        assertTrue("not clickable: $text", view.isClickable)
+        fun clickable(view: View): View? = if (view.isClickable) view else (view.parent as? View)?.let { clickable(it) }
+        val targets = labels.filter { it.text.toString() == text }.ifEmpty { labels.filter { it.text.toString().startsWith(text) } }
+        val view = targets.mapNotNull { clickable(it) }.getOrNull(index) ?: throw AssertionError("not clickable: $text")
         view.performClick()
         settle()
     }
 
     fun type(hint: String, value: String, index: Int = 0) {
-        fun inputs() = all().filterIsInstance<EditText>().filter { it.hint?.toString()?.startsWith(hint) == true }
+        fun inputs() = all().filterIsInstance<EditText>().let { fields ->
+            fields.filter { it.hint?.toString() == hint }.ifEmpty { fields.filter { it.hint?.toString()?.startsWith(hint) == true } }
+        }
         until { inputs().size > index }
         inputs()[index].setText(value)
     }
