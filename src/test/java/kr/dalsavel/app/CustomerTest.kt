@@ -59,8 +59,10 @@ class CustomerTest : AppTest() {
         tap("주소로 우리 동네 찾기")
         val page = views(app.addressDialog!!.window!!.decorView).filterIsInstance<WebView>().single()
         val bridge = shadowOf(page).getJavascriptInterface("AddressBridge")
-        bridge.javaClass.getMethod("post", String::class.java).apply { isAccessible = true }
-            .invoke(bridge, JSONObject().put("type", "selected").put("region", "마포구").put("address", "서울 마포구 월드컵로 1").put("postcode", "03900").toString())
+        val post = bridge.javaClass.getMethod("post", String::class.java).apply { isAccessible = true }
+        post.invoke(bridge, address(postcode = "0390"))
+        see("주소를 다시 선택해 주세요."); tap("확인")
+        post.invoke(bridge, address())
         settle()
         assertNull(app.addressDialog)
         assertEquals("마포구", app.region)
@@ -71,6 +73,39 @@ class CustomerTest : AppTest() {
         see("반짝" + company.s("username"))
         app.home(); tap("▦  사무실 청소")
         see("아직 예약 가능한 업체가 없어요")
+    }
+
+    fun address(type: String = "selected", region: String = "마포구", address: String = "서울 마포구 월드컵로 1", postcode: String = "03900") =
+        JSONObject().put("type", type).put("region", region).put("address", address).put("postcode", postcode).toString()
+
+    @Test
+    fun selectedAddressAcceptsOnlyACompleteChoice() {
+        assertEquals(SelectedAddress("마포구", "서울 마포구 월드컵로 1", "03900"), SelectedAddress.parse(address(region = " 마포구 ")))
+        listOf(address(type = "closed"), address(region = " "), address(address = "짧은곳"), address(postcode = "3900"), address(postcode = " 03900"),
+            address(address = "서울 마포구\u0007 1"), "{", address(address = "가".repeat(4100)))
+            .forEach { assertNull(it, SelectedAddress.parse(it)) }
+    }
+
+    @Test
+    fun bookingFormRefusesWhatCannotBeBooked() {
+        customerApp()
+        openCompany()
+        tap("이 청소 예약 요청")
+        tap("선택한 업체에 이름")
+        tap(LocalDate.now().toString()); pickDate(LocalDate.now().minusDays(1))
+        see("예약 가능한 시간이 없어요")
+        tap("예약 요청 보내기")
+        see("다른 날짜를 선택해 주세요."); tap("확인")
+        tap(LocalDate.now().minusDays(1).toString()); pickDate(tomorrow)
+        until { spinner(0).adapter.count == 24 }
+        type("수량", "많이"); tap("예약 요청 보내기")
+        see("수량을 숫자로 입력해 주세요."); tap("확인")
+        type("수량", "1"); spinner(0).setSelection(9); tap("예약 요청 보내기")
+        see("방문 주소를 입력해 주세요."); tap("확인")
+        type("주소", "서울 마포구 월드컵로 1"); tap("예약 요청 보내기")
+        see("견적 요청")
+        val slots = server.handle("GET", "/api/platform/companies/${company.s("companyId")}/availability", mapOf("date" to tomorrow.toString()), ByteArray(0), "", app.vault.token) as JSONObject
+        assertTrue(slots.getJSONArray("slots").length() == 23 && "${tomorrow}T09:00" !in slots.getJSONArray("slots").toString())
     }
 
     @Test
@@ -155,6 +190,12 @@ class CustomerTest : AppTest() {
         type("이름", "이고객님"); tap("변경 내용 저장")
         see("이고객님님, 반갑습니다.")
         tap("이용·개인정보 안내"); see("개인정보 안내"); app.handleBack()
+        tap("로그인 방법"); tap("비밀번호 변경")
+        type("현재 비밀번호", PASSWORD); type("새 비밀번호 (10자", "new-password-1"); type("새 비밀번호 확인", "new-password-1"); tap("비밀번호 변경")
+        see("다시 만나 반가워요")
+        type("비밀번호", "new-password-1"); tap("로그인")
+        see("어떤 청소가 필요하세요?")
+        tap("내 정보")
         tap("로그아웃")
         see("회원가입하고 청소 예약을 시작해 보세요.")
         assertEquals("", app.vault.token)

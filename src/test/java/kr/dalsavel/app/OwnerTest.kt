@@ -96,7 +96,10 @@ class OwnerTest : AppTest() {
         (screen as OwnerMarketActivity).booking(booking.s("id"))
         tap("취소 승인"); tap("확인")
         see("예약 취소")
-        assertEquals("cancelled", call("GET", "/api/platform/bookings/${booking.s("id")}", token = customer.s("token")).s("status"))
+        val cancelled = call("GET", "/api/platform/bookings/${booking.s("id")}", token = customer.s("token"))
+        assertEquals("cancelled", cancelled.s("status"))
+        val refused = runCatching { call("POST", "/api/platform/bookings/${booking.s("id")}/action", JSONObject().put("action", "depart").put("version", cancelled.n("version")), company.s("token")) }
+        assertEquals(409, (refused.exceptionOrNull() as StubServer.Refusal).code)
     }
 
     @Test

@@ -125,6 +125,8 @@ class WorkspaceTest : AppTest() {
         assertEquals("서울 마포구 합정동 1", job.s("address"))
         assertEquals("${day}T09:00", job.s("scheduledAt"))
         tap("홍길동 · 에어컨 분해 세척")
+        tap("견적 · 작업 내용 공유")
+        assertTrue(shadowOf(screen).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("작업: 에어컨 분해 세척"))
         type("예상 소요 시간", "10"); tap("저장")
         see("소요 시간은 15~1,440분입니다.")
     }
@@ -220,7 +222,10 @@ class WorkspaceTest : AppTest() {
     fun detectedCallBecomesAnInquiryAndOpensThePage() {
         workspace()
         tap("더보기"); tap("업무 전화 감지 설정")
+        tap("2. 고객 전화 알림 허용")
+        assertEquals(902, shadowOf(screen).lastRequestedPermission.requestCode)
         tap("업무 전화의 번호 감지"); tap("저장")
+        assertEquals(1, screen.getSystemService(android.app.job.JobScheduler::class.java).allPendingJobs.size)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val service = Robolectric.setupService(CallerService::class.java)
         service.onScreenCall(Call.Details(0, "call", Uri.parse("tel:+82-10-9999-0000"), 1, null, 1, null, 0, 0, null, 0L, null, 0, null, null, null, 0L, null, Call.Details.DIRECTION_INCOMING, 0, null))
@@ -277,6 +282,10 @@ class WorkspaceTest : AppTest() {
         tap("PC에 지금 백업")
         see("백업 완료")
         assertTrue(java.io.File(texts().substringAfter("백업 완료\n").lines().first()).exists())
+        tap("확인"); tap("내 비밀번호 변경")
+        type("현재 비밀번호", PASSWORD); type("새 비밀번호", "new-password-1"); tap("저장")
+        see("업체 계정으로 로그인하세요.")
+        login(session.s("username"), "new-password-1")
     }
 
     @Test
