@@ -236,9 +236,12 @@ class StubServer {
         KINDS.forEach { result.put(it, JSONArray(table(company, it).values.toList())) }
         result.put("users", JSONArray(accounts.filter { company.isNotEmpty() && it.s("companyId") == company }.map { public(it) }))
         result.put("photos", JSONArray(photos.entries.filter { it.value.first.startsWith("$company/") }.map { JSONObject().put("id", it.key).put("job_id", it.value.first.substringAfter("/")) }))
+        return result.put("business", businessInfo(company))
+    }
+
+    private fun businessInfo(company: String): JSONObject {
         val c = companies.firstOrNull { it.s("id") == company }
-        result.put("business", JSONObject().put("name", c?.s("name").orEmpty()).put("phone", c?.s("phone").orEmpty()).put("address", c?.s("address").orEmpty()))
-        return result
+        return JSONObject().put("name", c?.s("name").orEmpty()).put("phone", c?.s("phone").orEmpty()).put("address", c?.s("address").orEmpty())
     }
 
     private fun password(account: JSONObject, body: JSONObject, token: String): JSONObject {
@@ -520,7 +523,7 @@ class StubServer {
             }
             "GET settings" -> {
                 val s = sms.getOrPut(company) { JSONObject().put("enabled", false).put("mode", "simulation").put("sender", "").put("automation", false).put("apiKey", "").put("apiSecret", "") }
-                JSONObject().put("business", snapshot(company).getJSONObject("business")).put("server", JSONObject().put("epoch", EPOCH))
+                JSONObject().put("business", businessInfo(company)).put("server", JSONObject().put("epoch", EPOCH))
                     .put("sms", s.copy().put("apiKey", "").put("apiSecret", "").put("keySaved", s.s("apiKey").isNotEmpty()))
             }
             "PUT settings" -> {

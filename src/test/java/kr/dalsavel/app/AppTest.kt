@@ -62,6 +62,12 @@ abstract class AppTest {
         return session
     }
 
+    /** A booking action at the booking's current version, as the given side. */
+    fun act(token: String, booking: String, action: String, extra: JSONObject = JSONObject()): JSONObject {
+        val current = call("GET", "/api/platform/bookings/$booking", token = token)
+        return call("POST", "/api/platform/bookings/$booking/action", extra.put("action", action).put("version", current.n("version")), token)
+    }
+
     fun platformToken() = login(StubServer.ADMIN_USERNAME, StubServer.ADMIN_PASSWORD).s("token")
 
     fun signIn(prefs: String, session: JSONObject) {

@@ -48,10 +48,8 @@ class CustomerTest : AppTest() {
         see("견적 요청")
     }
 
-    fun ownerAction(action: String, extra: JSONObject = JSONObject()) {
-        val b = list("/api/platform/bookings", company.s("token")).first()
-        call("POST", "/api/platform/bookings/${b.s("id")}/action", extra.put("action", action).put("version", b.n("version")), company.s("token"))
-    }
+    fun ownerAction(action: String, extra: JSONObject = JSONObject()) =
+        act(company.s("token"), list("/api/platform/bookings", company.s("token")).first().s("id"), action, extra)
 
     @Test
     fun homeFindsCompaniesByRegionCategoryAndAddress() {

@@ -32,9 +32,12 @@ class OwnerTest : AppTest() {
             .put("scheduledAt", "${tomorrow}T09:00").put("shareConsent", true).put("operationId", id()), customer.s("token"))
     }
 
-    fun customerDoes(action: String, extra: JSONObject = JSONObject()) {
-        val b = call("GET", "/api/platform/bookings/${booking.s("id")}", token = customer.s("token"))
-        call("POST", "/api/platform/bookings/${b.s("id")}/action", extra.put("action", action).put("version", b.n("version")), customer.s("token"))
+    fun customerDoes(action: String, extra: JSONObject = JSONObject()) = act(customer.s("token"), booking.s("id"), action, extra)
+
+    fun confirmed() {
+        requested()
+        act(company.s("token"), booking.s("id"), "quote", JSONObject().put("amount", 90000).put("quoteNote", "기본").put("scheduledAt", "${tomorrow}T10:00").put("durationMinutes", 90))
+        customerDoes("accept", JSONObject().put("quoteAccepted", true))
     }
 
     @Test
@@ -78,10 +81,7 @@ class OwnerTest : AppTest() {
 
     @Test
     fun cancelRequestIsKeptOrApprovedAndStaleVersionsAreRefused() {
-        requested()
-        call("POST", "/api/platform/bookings/${booking.s("id")}/action", JSONObject().put("action", "quote").put("version", 1).put("amount", 90000)
-            .put("quoteNote", "기본").put("scheduledAt", "${tomorrow}T10:00").put("durationMinutes", 90), company.s("token"))
-        customerDoes("accept", JSONObject().put("quoteAccepted", true))
+        confirmed()
         console(company, "bookingId" to booking.s("id"))
         see("현장으로 출발")
         customerDoes("cancel", JSONObject().put("reason", "이사 일정 변경"))
@@ -125,14 +125,8 @@ class OwnerTest : AppTest() {
 
     @Test
     fun reviewsGetRepliesFromTheAdmin() {
-        requested()
-        call("POST", "/api/platform/bookings/${booking.s("id")}/action", JSONObject().put("action", "quote").put("version", 1).put("amount", 90000)
-            .put("quoteNote", "기본").put("scheduledAt", "${tomorrow}T10:00").put("durationMinutes", 90), company.s("token"))
-        customerDoes("accept", JSONObject().put("quoteAccepted", true))
-        listOf("start", "complete").forEach { action ->
-            val b = call("GET", "/api/platform/bookings/${booking.s("id")}", token = company.s("token"))
-            call("POST", "/api/platform/bookings/${b.s("id")}/action", JSONObject().put("action", action).put("version", b.n("version")).put("completionChecked", true), company.s("token"))
-        }
+        confirmed()
+        listOf("start", "complete").forEach { act(company.s("token"), booking.s("id"), it, JSONObject().put("completionChecked", true)) }
         call("POST", "/api/platform/bookings/${booking.s("id")}/review", JSONObject().put("stars", 5).put("body", "아주 깨끗해졌어요"), customer.s("token"))
         console(company)
         tap("업체 소개 · 후기 · 운영 설정"); tap("고객 후기 · 답글")
