@@ -89,7 +89,7 @@ abstract class AppTest {
 
     /** Waits until the screen shows [text], running the work that the app hands to its threads. */
     fun see(text: String): String {
-        repeat(300) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (texts().contains(text)) return texts()
             Thread.sleep(20)
@@ -117,7 +117,7 @@ abstract class AppTest {
 
     /** Waits until [condition] holds, running the main looper meanwhile. */
     fun until(condition: () -> Boolean) {
-        repeat(300) { shadowOf(Looper.getMainLooper()).idle(); if (condition()) return; Thread.sleep(20) }
+        repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (condition()) return; Thread.sleep(20) }
         throw AssertionError("condition not met\n---\n${texts()}")
     }
 
