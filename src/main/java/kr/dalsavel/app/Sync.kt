@@ -28,8 +28,7 @@ object Sync {
                     )
                     store.finish(item.s("op"), JSONObject(result))
                 } catch (error: ApiError) {
-                    // A refused version or value waits on the sync page; anything else stops the run.
-                    if (error.code != 409 && error.code != 400) throw error
+                    if (!refused(error)) throw error
                     store.conflict(item.s("op"), error.message.orEmpty())
                 }
             }
@@ -38,7 +37,7 @@ object Sync {
                     api.request("POST", "/api/calls", call)
                     store.callDone(call.s("eventId"))
                 } catch (error: ApiError) {
-                    if (error.code != 409 && error.code != 400) throw error
+                    if (!refused(error)) throw error
                     store.callError(call.s("eventId"), error.message.orEmpty())
                 }
             }
@@ -47,6 +46,9 @@ object Sync {
             store.close()
         }
     }
+
+    // A refused version or value waits on the sync page; anything else stops the run.
+    private fun refused(error: ApiError) = error.code == 409 || error.code == 400
 }
 
 /** Background sync through the framework's job scheduler, whenever a network is there. */
