@@ -106,7 +106,7 @@ class StubServer {
             if (!c.s("businessNumber").matches(Regex("[0-9]{10}"))) refuse(400, "사업자등록번호 10자리를 입력해 주세요.")
             val company = JSONObject().put("id", id()).put("name", c.s("name").trim()).put("phone", normal(c.s("phone"))).put("businessNumber", c.s("businessNumber"))
                 .put("region", c.s("region").trim()).put("address", "").put("intro", "").put("openHour", 9).put("closeHour", 18).put("capacity", 1)
-                .put("closedDates", "").put("cancellationNotice", "").put("published", false).put("status", "pending").put("reviewNote", "").put("services", JSONArray())
+                .put("closedDates", "").put("cancellationNotice", "").put("published", false).put("status", "pending").put("reviewNote", JSONObject.NULL).put("services", JSONArray())
             companies.add(company)
             account.put("role", "admin").put("companyId", company.s("id"))
             // The automatic message texts that the messages page lists; no screen creates them.
@@ -121,11 +121,16 @@ class StubServer {
     }
 
     // Start times within open hours, on open days, not yet past, with a team free at that time.
+    // A booking holds a team from its start for its duration, and for at least its one-hour slot.
     private fun slots(company: JSONObject, date: LocalDate): List<String> {
         if (company.s("closedDates").split(",").any { it.trim() == date.toString() }) return emptyList()
         return (company.n("openHour") until company.n("closeHour")).map { "${date}T%02d:00".format(it) }.filter { slot ->
-            LocalDateTime.parse(slot).isAfter(LocalDateTime.now()) &&
-                bookings.count { it.s("companyId") == company.s("id") && it.s("scheduledAt") == slot && it.s("status") != "cancelled" } < company.n("capacity")
+            val start = LocalDateTime.parse(slot)
+            start.isAfter(LocalDateTime.now()) && bookings.count {
+                val at = LocalDateTime.parse(it.s("scheduledAt"))
+                it.s("companyId") == company.s("id") && it.s("status") != "cancelled" &&
+                    at.isBefore(start.plusHours(1)) && at.plusMinutes(maxOf(60L, it.n("durationMinutes"))).isAfter(start)
+            } < company.n("capacity")
         }
     }
 
@@ -228,7 +233,38 @@ class StubServer {
             listOf("marketBookingId", "status", "amount", "scheduledAt", "title", "customerName").forEach { row.put(it, old.opt(it)) }
         }
         rows[id] = row
+        if (kind == "jobs" && row.s("status") != old?.s("status") && row.s("status") in setOf("confirmed", "completed")) automate(company, row, row.s("status"))
         return row
+    }
+
+    private fun queue(company: String, c: JSONObject, text: String, due: String) = JSONObject().put("id", id()).put("customerId", c.s("id")).put("phone", c.s("phone"))
+        .put("body", text).put("due", due).put("status", "pending").put("error", if (c.b("smsConsent")) "" else "수신 미확인 고객").put("provider_id", "").put("createdAt", now())
+        .also { messages.getOrPut(company) { mutableListOf() }.add(it) }
+
+    // With 자동 안내 on, one message per job and event, from the company's active template for that event.
+    private fun automate(company: String, job: JSONObject, event: String) {
+        if (sms[company]?.b("automation") != true || messages[company].orEmpty().any { it.s("jobId") == job.s("id") && it.s("event") == event }) return
+        val template = table(company, "templates").values.firstOrNull { it.s("event") == event && it.b("active") } ?: return
+        val customer = table(company, "customers")[job.s("customerId")] ?: return
+        val c = company(company)
+        val text = mapOf("{업체명}" to c.s("name"), "{업체전화}" to c.s("phone"), "{고객명}" to customer.s("name"), "{예약일시}" to job.s("scheduledAt").replace('T', ' '),
+            "{작업명}" to job.s("title"), "{금액}" to "%,d원".format(job.n("amount"))).entries.fold(template.s("body")) { body, (key, value) -> body.replace(key, value) }
+        queue(company, customer, text, "").put("jobId", job.s("id")).put("event", event)
+    }
+
+    // Reads of the messages or the snapshot queue tomorrow's visit notices, then, while sending is
+    // enabled, process the pending messages that are due: simulated, or sent through the provider.
+    private fun deliver(company: String) {
+        val tomorrow = LocalDate.now().plusDays(1).toString()
+        table(company, "jobs").values.filter { it.s("status") == "confirmed" && it.s("scheduledAt").startsWith(tomorrow) }.forEach { automate(company, it, "reminder") }
+        val s = sms[company]?.takeIf { it.b("enabled") } ?: return
+        messages[company].orEmpty().filter { it.s("status") == "pending" && runCatching { !LocalDateTime.parse(it.s("due")).isAfter(LocalDateTime.now()) }.getOrDefault(true) }.forEach { m ->
+            when {
+                table(company, "customers")[m.s("customerId")]?.b("smsConsent") != true -> m.put("status", "failed").put("error", "수신 미확인 고객")
+                s.s("mode") == "live" -> m.put("status", "sent").put("error", "").put("provider_id", SmsProvider.send(s.s("sender"), m.s("phone"), m.s("body")))
+                else -> m.put("status", "simulated").put("error", "")
+            }
+        }
     }
 
     private fun snapshot(company: String): JSONObject {
@@ -419,8 +455,8 @@ class StubServer {
                 if (services.any { s -> s.n("price") < 0 || catalog.none { it.s("id") == s.s("category") } }) refuse(400, "서비스 금액을 확인하세요.")
                 listOf("name", "phone", "businessNumber", "region", "address", "intro", "openHour", "closeHour", "capacity", "closedDates", "cancellationNotice", "published", "services")
                     .forEach { c.put(it, body.opt(it)) }
-                // Every saved change goes back to the platform for review.
-                c.put("status", "pending").put("reviewNote", "변경 내용을 운영자가 검토하고 있습니다.")
+                // Every saved change goes back to the platform for review; the note is the admin's only.
+                c.put("status", "pending").put("reviewNote", JSONObject.NULL)
             }
             route == "GET platform/owner/reviews" -> {
                 val company = business(token).s("companyId")
@@ -429,6 +465,7 @@ class StubServer {
             method == "PUT" && p.take(3) == listOf("platform", "owner", "reviews") -> {
                 val company = admin(token).s("companyId")
                 val b = bookings.firstOrNull { it.s("companyId") == company && it.optJSONObject("review")?.s("id") == p[3] } ?: refuse(404, "후기를 찾을 수 없습니다.")
+                if (body.s("reply").isBlank()) refuse(400, "답글 내용을 입력해 주세요.")
                 b.getJSONObject("review").put("reply", body.s("reply").trim())
                 notify(b.s("customerId"), "사장님 답글", body.s("reply"), b.s("id"))
                 b.getJSONObject("review")
@@ -443,7 +480,8 @@ class StubServer {
                         val c = company(p[3])
                         if (body.s("status") !in setOf("approved", "rejected", "suspended")) refuse(400, "검토 결과를 선택하세요.")
                         if (body.s("status") != "approved" && body.s("reason").isBlank()) refuse(400, "사유를 적어 주세요.")
-                        c.put("status", body.s("status")).put("reviewNote", body.s("reason"))
+                        if (body.s("status") == "approved" && !body.b("businessChecked")) refuse(400, "사업자 정보와 연락처를 확인한 뒤 승인해 주세요.")
+                        c.put("status", body.s("status")).put("reviewNote", body.s("reason").ifBlank { JSONObject.NULL })
                         notifyCompany(c.s("id"), "입점 검토 결과", body.s("reason").ifEmpty { "입점이 승인되었습니다." })
                         c
                     }
@@ -466,7 +504,7 @@ class StubServer {
         val company = a.s("companyId")
         fun needAdmin() { if (a.s("role") != "admin") refuse(403, "관리자만 할 수 있습니다.") }
         return when ("$method ${p[0]}") {
-            "GET snapshot" -> snapshot(company)
+            "GET snapshot" -> { deliver(company); snapshot(company) }
             "PUT records" -> once(a.s("id"), body.s("operationId")) { saveRecord(company, a, p[1], p[2], body) }
             "DELETE records" -> once(a.s("id"), query["operationId"].orEmpty()) {
                 val rows = table(company, p[1])
@@ -478,6 +516,8 @@ class StubServer {
             "POST calls" -> once(a.s("id"), body.s("eventId")) {
                 val number = normal(body.s("phone"))
                 if (!number.matches(Regex("0[0-9]{8,10}"))) refuse(400, "전화번호를 확인할 수 없습니다.")
+                // A customer's number is no new inquiry; the call is still accepted.
+                table(company, "customers").values.firstOrNull { it.s("phone") == number }?.let { return@once JSONObject().put("customerId", it.s("id")) }
                 val rows = table(company, "inquiries")
                 val open = rows.values.firstOrNull { it.s("phone") == number && it.s("status") == "new" }
                 val row = (open ?: JSONObject().put("id", id()).put("name", "").put("phone", number).put("status", "new").put("version", 0).put("createdAt", now()))
@@ -485,7 +525,7 @@ class StubServer {
                 rows[row.s("id")] = row
                 row
             }
-            "GET messages" -> JSONArray(messages[company].orEmpty().reversed())
+            "GET messages" -> { deliver(company); JSONArray(messages[company].orEmpty().reversed()) }
             "POST messages" -> if (p.size > 1) {
                 val m = messages[company].orEmpty().firstOrNull { it.s("id") == p[1] } ?: refuse(404, "문자를 찾을 수 없습니다.")
                 if (m.s("status") != "pending") refuse(409, "발송 대기 중인 문자만 취소할 수 있습니다.")
@@ -493,9 +533,7 @@ class StubServer {
             } else once(a.s("id"), body.s("operationId")) {
                 val c = table(company, "customers")[body.s("customerId")] ?: refuse(400, "고객을 선택하세요.")
                 if (body.s("body").length !in 1..1000) refuse(400, "문자 내용을 확인하세요.")
-                JSONObject().put("id", id()).put("customerId", c.s("id")).put("phone", c.s("phone")).put("body", body.s("body")).put("due", body.s("due"))
-                    .put("status", "pending").put("error", if (c.b("smsConsent")) "" else "수신 미확인 고객").put("provider_id", "").put("createdAt", now())
-                    .also { messages.getOrPut(company) { mutableListOf() }.add(it) }
+                queue(company, c, body.s("body"), body.s("due"))
             }
             "GET users" -> { needAdmin(); JSONArray(accounts.filter { it.s("companyId") == company }.map { public(it) }) }
             "POST users" -> {
@@ -532,12 +570,13 @@ class StubServer {
                     if (body.s("name").isBlank()) refuse(400, "업체명을 입력하세요.")
                     company(company).put("name", body.s("name").trim()).put("phone", normal(body.s("phone"))).put("address", body.s("address").trim())
                 } else {
-                    val s = sms.getOrPut(company) { JSONObject() }
+                    val s = (sms[company] ?: JSONObject()).copy()
                     if (body.s("mode") !in setOf("simulation", "live")) refuse(400, "발송 모드를 선택하세요.")
                     listOf("enabled", "mode", "sender", "automation").forEach { s.put(it, body.opt(it)) }
                     // Empty key fields keep what was saved.
                     listOf("apiKey", "apiSecret").filter { body.s(it).isNotEmpty() }.forEach { s.put(it, body.s(it)) }
                     if (s.s("mode") == "live" && s.b("enabled") && (s.s("apiKey").isEmpty() || s.s("apiSecret").isEmpty() || s.s("sender").isEmpty())) refuse(400, "실제 발송에는 발신번호와 API Key, Secret이 필요합니다.")
+                    sms[company] = s
                     s.copy().put("apiKey", "").put("apiSecret", "")
                 }
             }
@@ -574,8 +613,10 @@ class StubServer {
         } catch (e: Exception) {
             400 to JSONObject().put("error", "요청을 처리할 수 없습니다. (${e.message})")
         }
-        val bytes = if (answer is ByteArray) answer else answer.toString().toByteArray(Charsets.UTF_8)
-        exchange.responseHeaders.add("Content-Type", if (answer is ByteArray) "application/octet-stream" else "application/json; charset=utf-8")
+        // Api.upload shows a refusal's body as it is, so the photo upload answers one in plain text.
+        val plain = code != 200 && exchange.requestMethod == "POST" && exchange.requestURI.path.endsWith("/photos")
+        val bytes = if (plain) (answer as JSONObject).s("error").toByteArray() else if (answer is ByteArray) answer else answer.toString().toByteArray(Charsets.UTF_8)
+        exchange.responseHeaders.add("Content-Type", if (plain) "text/plain; charset=utf-8" else if (answer is ByteArray) "application/octet-stream" else "application/json; charset=utf-8")
         exchange.sendResponseHeaders(code, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }

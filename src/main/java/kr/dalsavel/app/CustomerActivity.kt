@@ -186,7 +186,7 @@ class CustomerActivity : MarketActivity() {
                     "★ ${company.s("rating")} · 후기 ${company.n("reviewCount")}개"))
             body.addView(button("이 업체 찜하기", true) {
                 authenticated { work({ api.request("PUT", "/api/platform/favorites/$id", JSONObject().put("saved", true)) }) {
-                    toast("찜한 업체에 저장했어요.") } }
+                    toast("찜한 업체에 저장했어요."); provider(id) } }
             })
             body.addView(gap(24))
             body.addView(label("서비스를 선택해 주세요", 22, true))

@@ -109,7 +109,7 @@ class OwnerMarketActivity : MarketActivity() {
         // The last five characters of scheduledAt must read "HH:mm" to match a list entry. A time
         // off the 30-minute grid gives -1, which maxOf turns into 0, so the spinner shows 00:00.
         scheduledTime.setSelection(maxOf(0, times.indexOf(b.s("scheduledAt").takeLast(5))))
-        val duration = field(body, "예상 소요 시간 (분)", "120", number = true)
+        val duration = field(body, "예상 소요 시간 (분)", b.n("durationMinutes").takeIf { it > 0 }?.toString() ?: "120", number = true)
         // An amount that does not parse is sent as -1 and a duration that does not parse as 0,
         // rather than being left out. scheduledAt is rebuilt as date + "T" + the chosen time.
         body.addView(button("고객에게 견적 안내") { action(b, "quote", JSONObject().put("amount", amount.text.toString().toLongOrNull() ?: -1L).put("quoteNote", note.text.toString()).put("scheduledAt", "${scheduledDate()}T${times[scheduledTime.selectedItemPosition]}").put("durationMinutes", duration.text.toString().toLongOrNull() ?: 0L)) })
@@ -281,7 +281,7 @@ class OwnerMarketActivity : MarketActivity() {
             // Every choice except approval passes true.
             body.addView(button(text, status != "approved") {
                 confirm(text, "이 검토 결과를 업체에 전달합니다.") {
-                    // businessChecked is sent as ticked or not; the review is not blocked when it
+                    // businessChecked is sent as ticked or not; the server refuses an approval when it
                     // is unticked.
                     work({ api.request("POST", "/api/platform/admin/companies/${c.s("id")}/review", JSONObject().put("status", status).put("reason", note.text.toString()).put("businessChecked", checked.isChecked)) }) { admin() }
                 }

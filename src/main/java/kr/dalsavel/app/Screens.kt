@@ -240,10 +240,7 @@ fun MainActivity.syncPage() {
         val value = item.getJSONObject("data")
         // The title falls back in order: name, then title, then phone, then the label of the
         // mutation kind.
-        val title = value.s(
-            "name",
-            value.s("title", value.s("phone", label(item.s("kind")))),
-        )
+        val title = value.s("name").ifEmpty { value.s("title").ifEmpty { value.s("phone").ifEmpty { label(item.s("kind")) } } }
         content.addView(
             card(
                 title,

@@ -108,11 +108,13 @@ class CustomerTest : AppTest() {
 
     @Test
     fun companyDetailAndFavorites() {
-        customerApp()
+        customerApp(false)
         openCompany()
         see("50,000원부터 · 대"); see("상담 후 금액 안내"); see("아직 후기가 없어요")
         tap("이 업체 찜하기")
+        type("아이디", customerAccount().getJSONObject("user").s("username")); type("비밀번호", PASSWORD); tap("로그인")
         until { ShadowToast.getTextOfLatestToast() == "찜한 업체에 저장했어요." }
+        see("분해 세척"); see("청소 찾기")
         tap("찜")
         see("반짝" + company.s("username"))
         tap("찜 해제")

@@ -110,7 +110,7 @@ class OwnerTest : AppTest() {
         type("업체 소개", "10년 경력의 청소 전문")
         tap("세탁기 청소"); type("세탁기 청소 · 대당 기본 금액", "60000")
         tap("업체 정보 저장 · 검토 요청")
-        see("입점 검토 중")
+        see("입점 검토 중"); see("업체명과 사업자 정보는 운영자가 확인합니다.")
         val saved = call("GET", "/api/platform/owner/company", token = company.s("token"))
         assertEquals("10년 경력의 청소 전문", saved.s("intro"))
         assertEquals(60000L, saved.getJSONArray("services").objects().single { it.s("category") == "washer" }.n("price"))
@@ -131,9 +131,28 @@ class OwnerTest : AppTest() {
         console(company)
         tap("업체 소개 · 후기 · 운영 설정"); tap("고객 후기 · 답글")
         see("아주 깨끗해졌어요")
+        tap("답글 저장"); see("답글 내용을 입력해 주세요."); tap("확인")
         type("답글", "감사합니다, 또 찾아주세요"); tap("답글 저장")
         see("감사합니다, 또 찾아주세요")
         assertEquals("감사합니다, 또 찾아주세요", list("/api/platform/owner/reviews", company.s("token")).single().s("reply"))
+    }
+
+    @Test
+    fun aQuotedBookingHoldsItsTeamForItsDuration() {
+        requested()
+        act(company.s("token"), booking.s("id"), "quote", JSONObject().put("amount", 90000).put("quoteNote", "기본").put("scheduledAt", "${tomorrow}T09:00").put("durationMinutes", 240))
+        val slots = server.handle("GET", "/api/platform/companies/${company.s("companyId")}/availability", mapOf("date" to tomorrow.toString()), ByteArray(0), "", customer.s("token")) as JSONObject
+        assertEquals((0..23).filter { it !in 9..12 }.map { "${tomorrow}T%02d:00".format(it) }, slots.getJSONArray("slots").let { list -> (0 until list.length()).map { list.getString(it) } })
+    }
+
+    @Test
+    fun aLateAnswerIsDroppedOnceAnotherScreenIsDrawn() {
+        val console = console(owner())
+        console.work({ "늦은 답" }) { console.body.addView(console.label(it, 15, false)) }
+        console.work({ throw ApiError(500, "서버 오류") }) {}
+        console.screen("알림")
+        see("서버 오류")
+        assertTrue("늦은 답" !in texts())
     }
 
     @Test
@@ -173,6 +192,8 @@ class OwnerTest : AppTest() {
         see("회원 ")
         tap("반짝" + company.s("username"))
         tap("입점 승인"); tap("확인")
+        see("사업자 정보와 연락처를 확인한 뒤 승인해 주세요."); tap("확인")
+        tap("사업자 정보와 연락처를 직접 확인했습니다"); tap("입점 승인"); tap("확인")
         see("플랫폼 운영 관리")
         assertEquals("approved", call("GET", "/api/platform/owner/company", token = company.s("token")).s("status"))
         tap("입점 서류 문의")

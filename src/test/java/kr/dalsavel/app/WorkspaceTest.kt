@@ -239,6 +239,59 @@ class WorkspaceTest : AppTest() {
     }
 
     @Test
+    fun callFromAKnownCustomerMakesNoInquiry() {
+        workspace()
+        addCustomer("홍길동", "01012345678")
+        serverHas("customers") { it.s("name") == "홍길동" }
+        main.db.addCall("010-1234-5678"); main.db.addCall("01099990000")
+        main.sync()
+        serverHas("inquiries") { it.s("phone") == "01099990000" }
+        assertEquals(listOf("01099990000"), snapshot("inquiries").map { it.s("phone") })
+    }
+
+    fun customerRecord(name: String, number: String, consent: Boolean) =
+        call("PUT", "/api/business/records/customers/${id()}", JSONObject().put("name", name).put("phone", number).put("smsConsent", consent), token)
+
+    @Test
+    fun dueMessagesAreSentAsTheSettingsAndConsentSay() {
+        session = owner(false)
+        val agreed = customerRecord("동의", "01011110000", true)
+        fun queue(customer: JSONObject, due: String = "") =
+            call("POST", "/api/business/messages", JSONObject().put("customerId", customer.s("id")).put("body", "안내").put("due", due), token).s("id")
+        fun message(id: String) = list("/api/business/messages", token).single { it.s("id") == id }
+        fun sms(settings: JSONObject) = runCatching { call("PUT", "/api/business/settings/sms", settings.put("sender", "0212345678"), token) }
+        val first = queue(agreed)
+        assertEquals("pending", message(first).s("status"))
+        sms(JSONObject().put("enabled", true).put("mode", "simulation"))
+        val later = queue(agreed, LocalDate.now().plusDays(1).toString() + "T09:00")
+        val refused = queue(customerRecord("미동의", "01022220000", false))
+        assertEquals("simulated", message(first).s("status"))
+        assertEquals("pending", message(later).s("status"))
+        assertEquals("failed", message(refused).s("status"))
+        assertTrue(sms(JSONObject().put("enabled", true).put("mode", "live")).isFailure)
+        assertEquals("simulation", call("GET", "/api/business/settings", token = token).getJSONObject("sms").s("mode"))
+        sms(JSONObject().put("enabled", true).put("mode", "live").put("apiKey", "key").put("apiSecret", "secret"))
+        val live = message(queue(agreed))
+        assertEquals("sent", live.s("status"))
+        assertTrue(live.s("provider_id").isNotEmpty())
+    }
+
+    @Test
+    fun automationQueuesOneMessagePerJobAndEvent() {
+        session = owner(false)
+        val customer = customerRecord("홍길동", "01012345678", true)
+        call("PUT", "/api/business/settings/sms", JSONObject().put("enabled", false).put("mode", "simulation").put("automation", true), token)
+        snapshot("templates").forEach { call("PUT", "/api/business/records/templates/${it.s("id")}", it.put("active", true).put("body", "{업체명} {업체전화} {고객명} {예약일시} {작업명} {금액} ${it.s("event")}"), token) }
+        val at = LocalDate.now().plusDays(1).toString() + "T10:00"
+        var job = call("PUT", "/api/business/records/jobs/${id()}", JSONObject().put("customerId", customer.s("id")).put("title", "에어컨 청소").put("amount", 50000).put("status", "confirmed").put("scheduledAt", at), token)
+        job = call("PUT", "/api/business/records/jobs/${job.s("id")}", job.copy().put("notes", "메모"), token)
+        list("/api/business/messages", token)
+        call("PUT", "/api/business/records/jobs/${job.s("id")}", job.copy().put("status", "completed"), token)
+        val text = "반짝${session.s("username")} 0212345678 홍길동 ${at.replace('T', ' ')} 에어컨 청소 50,000원"
+        assertEquals(listOf("confirmed", "reminder", "completed").map { "$text $it" }, list("/api/business/messages", token).map { it.s("body") }.reversed())
+    }
+
+    @Test
     fun photosAreUploadedAndShown() {
         workspace()
         addCustomer("홍길동", "01012345678")
