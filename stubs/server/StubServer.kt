@@ -127,9 +127,9 @@ class StubServer {
         return (company.n("openHour") until company.n("closeHour")).map { "${date}T%02d:00".format(it) }.filter { slot ->
             val start = LocalDateTime.parse(slot)
             start.isAfter(LocalDateTime.now()) && bookings.count {
-                val at = LocalDateTime.parse(it.s("scheduledAt"))
-                it.s("companyId") == company.s("id") && it.s("status") != "cancelled" &&
+                it.s("companyId") == company.s("id") && it.s("status") != "cancelled" && LocalDateTime.parse(it.s("scheduledAt")).let { at ->
                     at.isBefore(start.plusHours(1)) && at.plusMinutes(maxOf(60L, it.n("durationMinutes"))).isAfter(start)
+                }
             } < company.n("capacity")
         }
     }
