@@ -552,7 +552,7 @@ class StubServer {
                 val staff = accounts.firstOrNull { it.s("id") == p[1] && it.s("companyId") == company } ?: refuse(404, "직원을 찾을 수 없습니다.")
                 if (body.s("name").isBlank()) refuse(400, "이름을 입력하세요.")
                 if (body.s("password").isNotEmpty() && body.s("password").length < 10) refuse(400, "비밀번호는 10자 이상입니다.")
-                // The owner's admin account stays admin and active; the form offers staff only.
+                // The owner's admin account stays admin and active.
                 staff.put("name", body.s("name").trim())
                 if (staff.s("role") != "admin") staff.put("active", if (body.optBoolean("active", true)) 1 else 0)
                 if (body.s("password").isNotEmpty()) staff.put("password", body.s("password"))

@@ -247,11 +247,16 @@ class CustomerActivity : MarketActivity() {
         body.addView(gap())
         val timePicker = choice(body, "희망 방문 시간", listOf("시간을 확인하고 있습니다…"))
         var available = listOf<String>()
+        var slotDate: LocalDate? = null
         fun fetchSlots(date: LocalDate) {
+            // A new date empties the slot list at once, and only the reply for the date picked last
+            // fills it again.
+            slotDate = date; available = listOf()
+            timePicker.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, listOf("시간을 확인하고 있습니다…"))
             work({ api.get("/api/platform/companies/${company.s("id")}/availability?date=$date") }) { schedule ->
+                if (date != slotDate) return@work
                 val slots = schedule.optJSONArray("slots")
-                // Each reply replaces the slot list. A missing "slots" array yields an empty list
-                // rather than failing.
+                // A missing "slots" array yields an empty list rather than failing.
                 available = (0 until (slots?.length() ?: 0)).map { slots!!.getString(it) }
                 timePicker.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item,
                     if (available.isEmpty()) listOf("예약 가능한 시간이 없어요") else available.map { it.takeLast(5) })

@@ -481,8 +481,9 @@ fun MainActivity.editUser(value: JSONObject = JSONObject()) {
         form.field("username", "아이디 (영문 소문자·숫자 3~40자)")
     }
     form.field("name", "이름")
-    // Staff is the only role offered, so this form can never create or promote an admin.
-    form.choice("role", "권한", listOf("staff" to "직원"), "staff")
+    // Staff is the only role offered to staff, so this form can never create or promote an admin.
+    // An admin account is offered its own role, so saving it keeps the admin's rights.
+    form.choice("role", "권한", if (draft.s("role") == "admin") listOf("admin" to "관리자") else listOf("staff" to "직원"), "staff")
     form.field(
         "password",
         if (draft.s("id").isEmpty()) "비밀번호 (10자 이상)" else "새 비밀번호 (비우면 유지)",

@@ -100,7 +100,12 @@ class CustomerTest : AppTest() {
         see("수량을 숫자로 입력해 주세요."); tap("확인")
         type("수량", "1"); spinner(0).setSelection(9); tap("예약 요청 보내기")
         see("방문 주소를 입력해 주세요."); tap("확인")
-        type("주소", "서울 마포구 월드컵로 1"); tap("예약 요청 보내기")
+        type("주소", "서울 마포구 월드컵로 1")
+        // While the server has not answered for a newly picked date, no slot of the old date is sent.
+        synchronized(server) { tap(tomorrow.toString()); pickDate(tomorrow.plusDays(1)); tap("예약 요청 보내기"); see("다른 날짜를 선택해 주세요.") }
+        tap("확인"); tap(tomorrow.plusDays(1).toString()); pickDate(tomorrow)
+        until { spinner(0).adapter.count == 24 }
+        spinner(0).setSelection(9); tap("예약 요청 보내기")
         see("견적 요청")
         val slots = server.handle("GET", "/api/platform/companies/${company.s("companyId")}/availability", mapOf("date" to tomorrow.toString()), ByteArray(0), "", app.vault.token) as JSONObject
         assertTrue(slots.getJSONArray("slots").length() == 23 && "${tomorrow}T09:00" !in slots.getJSONArray("slots").toString())

@@ -318,6 +318,7 @@ class WorkspaceTest : AppTest() {
         main.render(); tap("+ 직원 등록")
         type("아이디", "staff" + id().take(6)); type("이름", "이직원"); type("비밀번호", PASSWORD); tap("저장")
         see("이직원 · staff"); see("직원 · 활성")
+        tap("박사장 · "); assertEquals("관리자", spinner(0).selectedItem)
     }
 
     @Test
