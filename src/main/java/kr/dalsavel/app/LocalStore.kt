@@ -165,7 +165,7 @@ class LocalStore(context: Context) :
                 "SELECT kind FROM outbox WHERE op=?",
                 arrayOf(op)
             ).use { if (it.moveToFirst()) it.getString(0) else "" }
-            if (kind!!.isNotEmpty()) cache(kind, result)
+            if (kind.isNotEmpty()) cache(kind, result)
             execSQL("DELETE FROM outbox WHERE op=?", arrayOf(op))
             setTransactionSuccessful()
         } finally {

@@ -70,7 +70,7 @@ fun MainActivity.payments() {
                 card(
                     "${job?.let { customerName(it) }.orEmpty()} · ${money(payment.n("amount"))}",
                     payment.s("paidAt") + " · " + label(payment.s("method")) + "\n" +
-                        (job?.let { it.s("title") }.orEmpty()) + pending(payment),
+                        job?.s("title").orEmpty() + pending(payment),
                     { editPayment(payment) },
                 )
             },
@@ -250,10 +250,10 @@ fun MainActivity.syncPage() {
                     // shows "없음" and the retry falls back to version 0.
                     val server = db.serverRecord(item.s("kind"), item.s("id"))
                     val mine = value.toString(2)
-                    val server_ = server?.toString(2) ?: "없음"
+                    val theirs = server?.toString(2) ?: "없음"
                     AlertDialog.Builder(this)
                         .setTitle("변경 확인")
-                        .setMessage("내 입력:\n$mine\n\n서버 현재 값:\n$server_")
+                        .setMessage("내 입력:\n$mine\n\n서버 현재 값:\n$theirs")
                         .setNegativeButton("닫기", null)
                         .setNeutralButton("내 변경 취소") { _, _ ->
                             confirm(
