@@ -87,7 +87,7 @@ fun MainActivity.editPayment(value: JSONObject=JSONObject()){
  if(value.b("_pending")) return error("수납 기록이 동기화 대기 중입니다.")
  val form=AppForm(this,"수납 기록",value)
  form.choice("jobId","예약 · 작업",records("jobs").map{it.s("id") to "${customerName(it)} / ${it.s("title")} / 미수 ${money(due(it))}"});form.field("amount","수납액 (원)","0",false,true);form.date("paidAt","수납일");form.choice("method","수납 방법",listOf("transfer","card","cash","other").map{it to label(it)},"transfer");form.field("notes","수납 메모",null,true)
- if(value.s("id").isNotEmpty()) form.fields.addView(activityDeleteButton("payments",value,form))
+ if(value.s("id").isNotEmpty()) form.fields.addView(deleteButton("payments",value,form))
  // Only positive amounts are accepted, and paidAt must parse as an ISO date.
  form.save{v-> if(v.n("amount")<=0) throw IllegalArgumentException("수납액을 입력하세요."); try{LocalDate.parse(v.s("paidAt"))}catch(e:Exception){throw Exception("수납일을 확인하세요.")}; save("payments",v)}
  form.showForm()
@@ -119,7 +119,7 @@ fun MainActivity.composeMessage(c: JSONObject?=null){
  * Sends the record's version and a fresh operationId, then runs a sync before the dialog closes
  * and the screen redraws.
  */
-fun MainActivity.activityDeleteButton(kind: String, value: JSONObject, dialog: Dialog): Button =button("이 기록 삭제",true){confirm("기록 삭제","이 기록을 삭제합니다. 작업 이력이 있는 고객은 삭제 대신 보관 상태로 변경하세요."){network({api.request("DELETE","/api/records/$kind/${value.s("id")}?version=${value.n("version")}&operationId=${id()}"); Sync.run(this)}){dialog.dismiss();render()}}}
+fun MainActivity.deleteButton(kind: String, value: JSONObject, dialog: Dialog): Button =button("이 기록 삭제",true){confirm("기록 삭제","이 기록을 삭제합니다. 작업 이력이 있는 고객은 삭제 대신 보관 상태로 변경하세요."){network({api.request("DELETE","/api/records/$kind/${value.s("id")}?version=${value.n("version")}&operationId=${id()}"); Sync.run(this)}){dialog.dismiss();render()}}}
 fun MainActivity.photos(job: JSONObject){
  val form=AppForm(this,"작업 사진 · ${job.s("title")}")
  form.note("작업당 최대 30장 / JPG·PNG·WebP / 사진당 10MB\n사진 업로드와 조회는 서버 연결이 필요합니다.")
