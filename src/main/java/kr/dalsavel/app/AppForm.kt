@@ -105,7 +105,7 @@ class AppForm(
         // indexOfFirst gives -1 when the stored value is not among the options, so selection falls
         // back to the first option.
         spinner.setSelection(maxOf(0, options.indexOfFirst { it.first == original.s(key, default) }))
-        fields.addView(spinner, LinearLayout.LayoutParams(-1, activity.dp(48)).apply {
+        fields.addView(spinner, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(48)).apply {
             bottomMargin = activity.dp(15)
         })
         // With an empty options list nothing is selected and the reader yields "".

@@ -50,7 +50,7 @@ class CallerService : CallScreeningService() {
             })
             // Without notification permission on API 33+ the call is still stored and synced; only
             // the notification is skipped.
-            if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(
                     android.Manifest.permission.POST_NOTIFICATIONS
                 ) != PackageManager.PERMISSION_GRANTED) return
 

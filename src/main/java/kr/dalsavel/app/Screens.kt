@@ -197,7 +197,7 @@ fun MainActivity.callSettings() {
         button("2. 고객 전화 알림 허용", true, {
             // POST_NOTIFICATIONS is a runtime permission only from API 33. On older versions there
             // is nothing to request, so the user is pointed to app settings.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 902)
             } else {
                 toast("알림은 앱 설정에서 확인할 수 있습니다.")
