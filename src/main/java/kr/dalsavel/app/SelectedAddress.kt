@@ -37,7 +37,7 @@ data class SelectedAddress(
                 // 눈에 보이지 않는 제어 문자는 거절한다.
                 if ((region + address).any { it.isISOControl() }) return null
 
-                return SelectedAddress(region.trim(), address.trim(), postcode)
+                return SelectedAddress(region, address, postcode)
             } catch (e: Exception) {
             }
             return null
