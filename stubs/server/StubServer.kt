@@ -60,7 +60,6 @@ class StubServer {
         .put("phone", a.s("phone")).put("type", a.s("type")).put("role", a.s("role")).put("companyId", a.s("companyId"))
         .put("platformAdmin", a.b("platformAdmin")).put("active", a.n("active"))
     private fun company(id: String) = companies.firstOrNull { it.s("id") == id } ?: refuse(404, "업체를 찾을 수 없습니다.")
-    private fun normal(value: String) = value.replace(Regex("[^0-9+]"), "").replace("+82", "0")
     private fun notify(account: String, title: String, body: String, booking: String = "") {
         notices.add(JSONObject().put("id", id()).put("account", account).put("title", title).put("body", body).put("booking", booking).put("read", false).put("createdAt", now()))
     }
@@ -99,12 +98,12 @@ class StubServer {
         if (body.s("password").length < 10) refuse(400, "비밀번호는 10자 이상입니다.")
         if (!body.b("termsAccepted") || !body.b("privacyAccepted")) refuse(400, "필수 안내에 동의해 주세요.")
         val account = JSONObject().put("id", id()).put("username", username).put("password", body.s("password")).put("name", body.s("name").trim())
-            .put("phone", normal(body.s("phone"))).put("active", 1).put("type", if (owner) "business" else "customer")
+            .put("phone", phone(body.s("phone"))).put("active", 1).put("type", if (owner) "business" else "customer")
         if (owner) {
             val c = body.optJSONObject("company") ?: JSONObject()
             if (c.s("name").isBlank()) refuse(400, "업체명을 입력해 주세요.")
             if (!c.s("businessNumber").matches(Regex("[0-9]{10}"))) refuse(400, "사업자등록번호 10자리를 입력해 주세요.")
-            val company = JSONObject().put("id", id()).put("name", c.s("name").trim()).put("phone", normal(c.s("phone"))).put("businessNumber", c.s("businessNumber"))
+            val company = JSONObject().put("id", id()).put("name", c.s("name").trim()).put("phone", phone(c.s("phone"))).put("businessNumber", c.s("businessNumber"))
                 .put("region", c.s("region").trim()).put("address", "").put("intro", "").put("openHour", 9).put("closeHour", 18).put("capacity", 1)
                 .put("closedDates", "").put("cancellationNotice", "").put("published", false).put("status", "pending").put("reviewNote", JSONObject.NULL).put("services", JSONArray())
             companies.add(company)
@@ -221,8 +220,8 @@ class StubServer {
         val old = rows[id]
         if ((old?.n("version") ?: 0L) != body.n("version")) refuse(409, if (old == null) "서버에서 삭제된 기록입니다." else "다른 기기에서 먼저 변경했습니다. 서버 값을 확인하세요.")
         if (kind == "customers") {
-            val number = normal(body.s("phone"))
-            if (!number.matches(Regex("0[0-9]{8,10}"))) refuse(400, "전화번호를 확인하세요.")
+            val number = phone(body.s("phone"))
+            if (!validPhone(number)) refuse(400, "전화번호를 확인하세요.")
             if (rows.values.any { it.s("id") != id && it.s("phone") == number }) refuse(409, "이미 등록된 전화번호입니다.")
             body.put("phone", number)
         }
@@ -309,7 +308,7 @@ class StubServer {
             route == "GET platform/me" -> public(user())
             route == "PUT platform/me" -> {
                 if (body.s("name").isBlank()) refuse(400, "이름을 입력해 주세요.")
-                public(user().put("name", body.s("name").trim()).put("phone", normal(body.s("phone"))))
+                public(user().put("name", body.s("name").trim()).put("phone", phone(body.s("phone"))))
             }
             route == "GET platform/auth/social/config" -> JSONObject().put("kakao", true).put("google", true).put("googleClientId", "stub-google-client")
             route == "POST platform/auth/social/challenge" -> {
@@ -343,7 +342,7 @@ class StubServer {
                 if (body.s("name").isBlank()) refuse(400, "이름을 입력해 주세요.")
                 if (!body.b("termsAccepted") || !body.b("privacyAccepted")) refuse(400, "필수 안내에 동의해 주세요.")
                 signups.remove(body.s("ticket"))
-                val account = JSONObject().put("id", id()).put("username", "").put("password", "").put("name", body.s("name").trim()).put("phone", normal(body.s("phone")))
+                val account = JSONObject().put("id", id()).put("username", "").put("password", "").put("name", body.s("name").trim()).put("phone", phone(body.s("phone")))
                     .put("type", "customer").put("active", 1).put("social_" + proof.s("provider"), proof.s("subject"))
                 accounts.add(account)
                 issue(account)
@@ -395,13 +394,13 @@ class StubServer {
                     if (!body.b("shareConsent")) refuse(400, "예약 정보 전달에 동의해 주세요.")
                     if (body.n("quantity") !in 1..999) refuse(400, "수량을 확인해 주세요.")
                     if (body.s("name").isBlank()) refuse(400, "예약자 이름을 입력해 주세요.")
-                    if (!normal(body.s("phone")).matches(Regex("0[0-9]{8,10}"))) refuse(400, "연락처를 확인해 주세요.")
+                    if (!validPhone(phone(body.s("phone")))) refuse(400, "연락처를 확인해 주세요.")
                     if (body.s("address").length < 5) refuse(400, "방문 주소를 입력해 주세요.")
                     val at = body.s("scheduledAt")
                     if (at !in runCatching { slots(c, LocalDate.parse(at.take(10))) }.getOrDefault(emptyList())) refuse(409, "선택한 시간은 예약할 수 없어요. 다른 시간을 골라 주세요.")
                     val b = JSONObject().put("id", id()).put("companyId", c.s("id")).put("customerId", a.s("id")).put("category", category.s("id"))
                         .put("serviceName", category.s("name")).put("unit", category.s("unit")).put("quantity", body.n("quantity")).put("detail", body.s("detail"))
-                        .put("name", body.s("name").trim()).put("phone", normal(body.s("phone"))).put("address", body.s("address")).put("region", body.s("region"))
+                        .put("name", body.s("name").trim()).put("phone", phone(body.s("phone"))).put("address", body.s("address")).put("region", body.s("region"))
                         .put("notes", body.s("notes")).put("scheduledAt", at).put("status", "requested").put("version", 1).put("estimate", service.n("price") * body.n("quantity"))
                         .put("amount", 0).put("quoteNote", "").put("durationMinutes", 0).put("jobId", "").put("messages", JSONArray()).put("createdAt", now())
                     bookings.add(b)
@@ -514,8 +513,8 @@ class StubServer {
                 rows.remove(p[2])!!
             }
             "POST calls" -> once(a.s("id"), body.s("eventId")) {
-                val number = normal(body.s("phone"))
-                if (!number.matches(Regex("0[0-9]{8,10}"))) refuse(400, "전화번호를 확인할 수 없습니다.")
+                val number = phone(body.s("phone"))
+                if (!validPhone(number)) refuse(400, "전화번호를 확인할 수 없습니다.")
                 // A customer's number is no new inquiry; the call is still accepted.
                 table(company, "customers").values.firstOrNull { it.s("phone") == number }?.let { return@once JSONObject().put("customerId", it.s("id")) }
                 val rows = table(company, "inquiries")
@@ -568,7 +567,7 @@ class StubServer {
                 needAdmin()
                 if (p[1] == "business") {
                     if (body.s("name").isBlank()) refuse(400, "업체명을 입력하세요.")
-                    company(company).put("name", body.s("name").trim()).put("phone", normal(body.s("phone"))).put("address", body.s("address").trim())
+                    company(company).put("name", body.s("name").trim()).put("phone", phone(body.s("phone"))).put("address", body.s("address").trim())
                 } else {
                     val s = (sms[company] ?: JSONObject()).copy()
                     if (body.s("mode") !in setOf("simulation", "live")) refuse(400, "발송 모드를 선택하세요.")
